@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity {
                        // A third character typed without the colon gets one inserted, so "123"
                        // becomes "12:3".
                        if (s.length() == 3) {
-                           if (!s.toString().substring(2, 3).equals(":"))
+                           if (!s.toString().substring(2, 3).equals(":")) {
                                s = s.toString().substring(0, 2) + ":" + s.toString().substring(2, 3);
-                           pos_cour++;
+                               pos_cour++; }
                        }
 
                        if (s.length() >= 5) {
@@ -290,9 +290,9 @@ public class MainActivity extends AppCompatActivity {
                             pos_cour++;
                         }
                         if (s.length() == 3) {
-                            if (!s.toString().substring(2, 3).equals(":"))
+                            if (!s.toString().substring(2, 3).equals(":")) {
                                 s = s.toString().substring(0, 2) + ":" + s.toString().substring(2, 3);
-                            pos_cour++;
+                                pos_cour++; }
                         }
 
                         if (s.length() >= 5) {
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
 
                 s = s.toString();
                 if (s.length() == 2)  { s = s+":"; pos_cour++;}
-                if (s.length() == 3) {  if (!s.toString().substring(2,3).equals(":")) s = s.toString().substring(0,2)+":"+s.toString().substring(2,3); pos_cour++; }
+                if (s.length() == 3) {  if (!s.toString().substring(2,3).equals(":")) { s = s.toString().substring(0,2)+":"+s.toString().substring(2,3); pos_cour++; } }
                 // After "HH:MM" a second colon is added, giving the HH:MM:SS layout.
                 if (s.length() == 5) {  if (!s.toString().substring(4,5).equals(":")) s = s+":";  pos_cour++; }
                 if (s.length() >= 8) {
@@ -645,13 +645,14 @@ public class MainActivity extends AppCompatActivity {
                 clientSocket = (BluetoothSocket) m.invoke(device, 1);
                 clientSocket.connect();
 
-                // After the socket connects, the "zy@" connect command is sent. For the classic
+                // After the socket connects, the "zy@" connect command is sent; Blue_Conn is set
+                // first, since sendInDevice sends nothing while it is false. For the classic
                 // link, the connected state comes from flag_get_on here rather than from a
                 // parameter reply.
+                Blue_Conn = true;
                 sendInDevice(0, COM_SET_CONNECT);
                 Toast.makeText(getApplicationContext(), "Connected", Toast.LENGTH_SHORT).show();
                 flag_get_on = 1;
-                Blue_Conn = true;
 
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), "1 ERROR" + e, Toast.LENGTH_SHORT).show();
@@ -1703,7 +1704,7 @@ public class MainActivity extends AppCompatActivity {
                         Calendar c = Calendar.getInstance();
 
                         long daySeconds = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60 +c.get(Calendar.HOUR_OF_DAY) * 3600;
-                        daySeconds = daySeconds *256;
+                        daySeconds = daySeconds *256 + c.get(Calendar.MILLISECOND) * 256 / 1000;
 
                         // Subtracting offset_time moves the phone clock onto the board's clock
                         // before dropping back to whole seconds.

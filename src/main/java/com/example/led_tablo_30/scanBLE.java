@@ -81,7 +81,7 @@ public class scanBLE extends AppCompatActivity {
     private TextView progress_txt;
     private Button btNewScan;
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    private BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    private BluetoothLeScanner bluetoothLeScanner;
     /**
      * The no-argument Handler uses the looper of the thread creating the activity, so delayed
      * runnables run on the UI thread.
@@ -290,6 +290,7 @@ public class scanBLE extends AppCompatActivity {
         arr_name_bt = new ArrayList<>();
         arr_name_bt_adr = new ArrayList<>();
         n_device =0;
+        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 30) {
             // получаем список сопряжённых bt устройств
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
