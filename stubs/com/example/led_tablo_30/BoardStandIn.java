@@ -240,6 +240,13 @@ public class BoardStandIn {
         lagMillis = phoneMillis() - boardMs;
     }
 
+    /** Notifies a change of the board's state: the record below 80; the app then reads it again. */
+    public void notifyChange() {
+        byte[] bytes = record().getBytes(StandardCharsets.US_ASCII);
+        readCh.setValue(bytes);
+        app.onCharacteristicChanged(gatt, readCh, bytes);
+    }
+
     private void notifyField(int n) {
         Long v = field(n);
         if (v == null) return;

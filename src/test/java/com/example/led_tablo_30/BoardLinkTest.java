@@ -4,8 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,5 +60,103 @@ public class BoardLinkTest extends BoardTest {
         board.readSocket(ReflectionHelpers.getStaticField(MainActivity.class, "clientSocket"));
         assertEquals("zy@", board.text(0));
         assertEquals("TABLO-012", activity.getTitle().toString());
+    }
+
+    @Test
+    public void outOfRangeModeAndNumberAreLeftUnapplied() {
+        BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:04");
+        board.mode = 9; board.number = 7;
+        start(board.username(1));
+        assertEquals("Стартующий", text(R.id.txt_regim));
+        assertEquals("из протокола", text(R.id.txt_number));
+    }
+
+    @Test
+    public void clockShowsTheBoardsTimeInTheLightColours() {
+        BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:05");
+        start(board.username(1));
+        int[] seconds = {28, 0, 1};
+        int[] colours = {R.color.yellow, R.color.green, R.color.red};
+        for (int i = 0; i < 3; i++) {
+            // The board runs 125 ms (32/256 s) past whole seconds behind the phone; with the phone
+            // 0.2 to 0.7 s into a second, the board is then in that second of its 30 s interval.
+            long now = System.currentTimeMillis();
+            if (now % 1000 < 200 || now % 1000 > 700) sleep(1200 - now % 1000);
+            now = System.currentTimeMillis();
+            board.lagMillis = Math.floorMod(now - now % 1000 + 125 - seconds[i] * 1000, 30_000);
+            board.notifyChange();
+            tick();
+            long shown = board.clock() / 256;
+            assertEquals(String.format("%02d", shown % 60), text(R.id.sec_txt));
+            assertEquals(String.format("%02d", shown / 3600), text(R.id.ch_txt));
+            int colour = ContextCompat.getColor(activity, colours[i]);
+            assertEquals(colour, ((TextView) activity.findViewById(R.id.sec_txt)).getCurrentTextColor());
+            assertEquals(colour, ((TextView) activity.findViewById(R.id.dot_txt0)).getCurrentTextColor());
+        }
+        java.util.Set<String> colons = new java.util.HashSet<>();
+        for (int i = 0; i < 10; i++, tick()) colons.add(text(R.id.dot_txt0));
+        assertEquals(2, colons.size());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void invitingModeShowsTheNextStart() {
+        BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:06");
+        board.mode = 1; board.line = 2; board.interval = 30;
+        start(board.username(1));
+        long before = nextStart(board);
+        tick();
+        String shown = text(R.id.ch_txt) + text(R.id.min_txt) + text(R.id.sec_txt);
+        long after = nextStart(board);
+        assertTrue(shown, shown.equals(hhmmss(before)) || shown.equals(hhmmss(after)));
+    }
+
+    private static long nextStart(BoardStandIn board) {
+        return (board.clock() / 256 + 2 * 30 + 30) / 30 * 30;
+    }
+
+    private static String hhmmss(long s) {
+        return String.format("%02d%02d%02d", s / 3600, s / 60 % 60, s % 60);
+    }
+
+    @Test
+    public void scanIconWithoutBoardOpensTheScanScreen() {
+        start(null);
+        click(R.id.img_scan);
+        assertRescan();
+    }
+
+    @Test
+    public void rescanClosesTheBleLinkFirst() {
+        BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:07");
+        start(board.username(1));
+        BluetoothGatt gatt = shadowOf(board.device).getBluetoothGatts().get(0);
+        click(R.id.hellow);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertRescan();
+    }
+
+    @Test
+    public void rescanClosesTheClassicSocketFirst() {
+        BoardStandIn board = new BoardStandIn("TABLO-012", "AA:BB:CC:DD:EE:08");
+        start(board.username(0));
+        BluetoothSocket socket = ReflectionHelpers.getStaticField(MainActivity.class, "clientSocket");
+        assertTrue(socket.isConnected());
+        click(R.id.hellow);
+        assertFalse(socket.isConnected());
+        assertRescan();
+    }
+
+    private void assertRescan() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(scanBLE.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
