@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,8 @@ public class BoardStandIn {
     public long lagMillis;
     /** Every frame received, in order. */
     public final List<byte[]> frames = new ArrayList<>();
+    /** When each frame arrived, in the looper clock's milliseconds. */
+    public final List<Long> arrivals = new ArrayList<>();
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -188,6 +191,7 @@ public class BoardStandIn {
 
     private void receive(byte[] frame) {
         frames.add(frame.clone());
+        arrivals.add(SystemClock.uptimeMillis());
         if (frame.length > 0 && frame[frame.length - 1] == '@') {
             String t = new String(frame, 0, frame.length - 1, StandardCharsets.US_ASCII);
             char letter = t.charAt(0);
