@@ -1,30 +1,35 @@
 package com.example.led_tablo_30;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends BoardTest {
     @Test
-    public void mainWithoutBoard() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("OFF", a.getTitle().toString());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.img_scan).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.grup_time).getVisibility());
+    public void mainScreenWithoutBoard() {
+        start(null);
+        assertEquals("OFF", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_scan).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.grup_time).getVisibility());
     }
 
     @Test
-    public void scanWithNothingGranted() {
-        scanBLE a = Robolectric.buildActivity(scanBLE.class).setup().get();
-        TextView t = a.findViewById(R.id.error_search_txt);
-        System.out.println(t.getText());
+    public void scanScreenWithNothingGrantedAsksForNearbyDevices() {
+        scanBLE scan = Robolectric.buildActivity(scanBLE.class).setup().get();
+        TextView message = scan.findViewById(R.id.error_search_txt);
+        assertTrue(message.getText().toString().endsWith("(Разрешить)Устройства рядом"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertEquals(scanBLE.REQUEST_CHECK_BLUETOOTH, asked.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                asked.requestedPermissions);
     }
 }

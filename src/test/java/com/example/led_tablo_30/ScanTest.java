@@ -105,15 +105,8 @@ public class ScanTest {
     @Test
     public void checksRunInOrderAndOnlyTheFirstFailingOneShows() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ALL);
-        shadowOf(adapter).setEnabled(false);
-        launch();
-        assertTrue(message().endsWith("Устройства рядом"));
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(scanBLE.REQUEST_CHECK_BLUETOOTH, asked.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
-                asked.requestedPermissions);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(false);
         launch();
         assertEquals("Включите блютуз и перезагрузите приложение", message());
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -124,7 +117,7 @@ public class ScanTest {
         shadowOf(adapter).setEnabled(true);
         launch();
         assertTrue(message().startsWith("В параметрах телефона") && message().contains("Местоположение"));
-        asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(scanBLE.REQUEST_CHECK_GPS, asked.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
 
