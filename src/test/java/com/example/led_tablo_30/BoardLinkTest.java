@@ -79,9 +79,9 @@ public class BoardLinkTest extends BoardTest {
         int[] colours = {R.color.yellow, R.color.green, R.color.red};
         for (int i = 0; i < 3; i++) {
             // The board runs 125 ms (32/256 s) past whole seconds behind the phone; with the phone
-            // 0.2 to 0.7 s into a second, the board is then in that second of its 30 s interval.
+            // 0.15 to 0.4 s into a second, the board is then in that second of its 30 s interval.
             long now = System.currentTimeMillis();
-            if (now % 1000 < 200 || now % 1000 > 700) sleep(1200 - now % 1000);
+            if (now % 1000 < 150 || now % 1000 > 400) sleep(Math.floorMod(150 - now, 1000));
             now = System.currentTimeMillis();
             board.lagMillis = Math.floorMod(now - now % 1000 + 125 - seconds[i] * 1000, 30_000);
             board.notifyChange();

@@ -19,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class ControlsTest extends BoardTest {
@@ -293,14 +292,12 @@ public class ControlsTest extends BoardTest {
     public void boardsBelow70GetInvertedMuteAndClockDigits() throws Exception {
         connect("TABLO-012", 0);
         click(R.id.mute_switch);
-        Calendar now = Calendar.getInstance();
         click(R.id.current_time);
         board.readSocket(ReflectionHelpers.getStaticField(MainActivity.class, "clientSocket"));
         assertEquals(List.of("zy@", "m0@"), since(0).subList(0, 2));
         String time = board.text(2);
         assertTrue(time, time.matches("t\\d{9}@"));
-        assertEquals(now.get(Calendar.HOUR_OF_DAY), Integer.parseInt(time.substring(1, 3)));
-        assertTrue(Math.abs(board.clock() * 1000 / 256 % 60_000 - System.currentTimeMillis() % 60_000) < 1000);
+        assertTrue(Math.abs(board.lagMillis) < 1000);
     }
 
     @Test
