@@ -246,16 +246,17 @@ public class BoardStandIn {
 
     /** Notifies a change of the board's state: the record below 80; the app then reads it again. */
     public void notifyChange() {
-        byte[] bytes = record().getBytes(StandardCharsets.US_ASCII);
-        readCh.setValue(bytes);
-        app.onCharacteristicChanged(gatt, readCh, bytes);
+        notifyValue(record().getBytes(StandardCharsets.US_ASCII));
     }
 
     private void notifyField(int n) {
         Long v = field(n);
         if (v == null) return;
         long x = v;
-        byte[] bytes = {(byte) x, (byte) (x >> 8), (byte) (x >> 16), (byte) (x >> 24)};
+        notifyValue(new byte[] {(byte) x, (byte) (x >> 8), (byte) (x >> 16), (byte) (x >> 24)});
+    }
+
+    private void notifyValue(byte[] bytes) {
         readCh.setValue(bytes);
         app.onCharacteristicChanged(gatt, readCh, bytes);
     }
