@@ -98,14 +98,6 @@ public class BoardLinkTest extends BoardTest {
         assertEquals(2, colons.size());
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void invitingModeShowsTheNextStart() {
         BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:06");

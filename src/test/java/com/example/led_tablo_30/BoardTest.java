@@ -48,12 +48,16 @@ public abstract class BoardTest {
 
     /** Lets one run of MainActivity's 100 ms Timer reach the main looper. */
     protected void tick() {
+        sleep(110);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void sleep(long ms) {
         try {
-            Thread.sleep(110);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String text(int id) {
