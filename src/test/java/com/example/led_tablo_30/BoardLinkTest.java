@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class BoardLinkTest extends BoardTest {
     @Test
@@ -93,9 +96,17 @@ public class BoardLinkTest extends BoardTest {
             assertEquals(colour, ((TextView) activity.findViewById(R.id.sec_txt)).getCurrentTextColor());
             assertEquals(colour, ((TextView) activity.findViewById(R.id.dot_txt0)).getCurrentTextColor());
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        float hours = lineCentre(R.id.ch_txt), minutes = lineCentre(R.id.min_txt);
+        assertTrue(hours + " < " + minutes, hours > 0 && hours < minutes);
         java.util.Set<String> colons = new java.util.HashSet<>();
         for (int i = 0; i < 10; i++, tick()) colons.add(text(R.id.dot_txt0));
         assertEquals(2, colons.size());
+    }
+
+    private float lineCentre(int id) {
+        TextView view = activity.findViewById(id);
+        return view.getLeft() + (view.getLayout().getLineLeft(0) + view.getLayout().getLineRight(0)) / 2;
     }
 
     @Test
