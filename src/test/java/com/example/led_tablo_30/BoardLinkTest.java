@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 public class BoardLinkTest extends BoardTest {
     @Test
@@ -96,7 +93,6 @@ public class BoardLinkTest extends BoardTest {
             assertEquals(colour, ((TextView) activity.findViewById(R.id.sec_txt)).getCurrentTextColor());
             assertEquals(colour, ((TextView) activity.findViewById(R.id.dot_txt0)).getCurrentTextColor());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         float hours = lineCentre(R.id.ch_txt), minutes = lineCentre(R.id.min_txt);
         assertTrue(hours + " < " + minutes, hours > 0 && hours < minutes);
         java.util.Set<String> colons = new java.util.HashSet<>();

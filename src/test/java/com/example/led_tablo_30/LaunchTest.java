@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 public class LaunchTest extends BoardTest {
     @Test
@@ -23,7 +20,6 @@ public class LaunchTest extends BoardTest {
         assertEquals("OFF", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_scan).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.grup_time).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(activity.findViewById(R.id.left_regim).getTop() >= activity.findViewById(R.id.img_scan).getBottom());
     }
 
