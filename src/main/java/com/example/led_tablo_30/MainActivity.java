@@ -447,6 +447,12 @@ public class MainActivity extends AppCompatActivity {
     public void onStart(){
         super.onStart();
     }
+    @Override
+    protected void onDestroy() {
+        // The Timer thread would otherwise keep running and hold this screen.
+        mTimer.cancel();
+        super.onDestroy();
+    }
 
     /**
      * Formats input as HH:MM:SS. When eight characters are present it returns the seconds of the
@@ -619,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
     public void open_url(View view){
         // A random query string makes every request URL different, so a cached copy of the file is
         // not reused.
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tablo-updates.example/LED_Tablo_BLE.apk?"+Math.random()));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://tablo-updates.example/LED_Tablo_BLE.apk?"+Math.random()));
         startActivity(browserIntent);
     }
 
@@ -635,6 +641,9 @@ public class MainActivity extends AppCompatActivity {
 
         }
         if (bt_ble == 0) {
+            // The socket connects on a thread of its own, so a slow or absent board does not
+            // freeze the screen; its messages go to the UI thread through toast.
+            new Thread(new Runnable() { public void run() {
             try {
                 device = bluetoothAdapter.getRemoteDevice(address);
                 Method m = device.getClass().getMethod(
@@ -651,23 +660,34 @@ public class MainActivity extends AppCompatActivity {
                 // parameter reply.
                 Blue_Conn = true;
                 sendInDevice(0, COM_SET_CONNECT);
-                Toast.makeText(getApplicationContext(), "Connected", Toast.LENGTH_SHORT).show();
+                toast("Connected");
                 flag_get_on = 1;
 
             } catch (IOException e) {
-                Toast.makeText(getApplicationContext(), "1 ERROR" + e, Toast.LENGTH_SHORT).show();
+                try { clientSocket.close(); } catch (IOException closing) { }
+                toast("1 ERROR" + e);
             } catch (SecurityException e) {
-                Toast.makeText(getApplicationContext(), "2 ERROR\n попытка нарушения безопасности", Toast.LENGTH_SHORT).show();
+                toast("2 ERROR\n попытка нарушения безопасности");
             } catch (NoSuchMethodException e) {
-                Toast.makeText(getApplicationContext(), "3 ERROR\nзапрашиваемый метод не существует", Toast.LENGTH_SHORT).show();
+                toast("3 ERROR\nзапрашиваемый метод не существует");
             } catch (IllegalArgumentException e) {
-                Toast.makeText(getApplicationContext(), "4 ERROR\nневерный аргумент при вызове метода", Toast.LENGTH_SHORT).show();
+                toast("4 ERROR\nневерный аргумент при вызове метода");
             } catch (IllegalAccessException e) {
-                Toast.makeText(getApplicationContext(), "5 ERROR\nзапрещен доступ к классу", Toast.LENGTH_SHORT).show();
+                toast("5 ERROR\nзапрещен доступ к классу");
             } catch (InvocationTargetException e) {
-                Toast.makeText(getApplicationContext(), "6 ERROR", Toast.LENGTH_SHORT).show();
+                toast("6 ERROR");
             }
+            }}).start();
         }
+    }
+
+    /** Shows a short message from any thread. */
+    private void toast(final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void number_switch(View view){
@@ -1220,7 +1240,7 @@ public class MainActivity extends AppCompatActivity {
                     clientSocket.getOutputStream().write(data);
 
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    toast("1 ERROR" + e);
                 }
 
             }
@@ -1282,11 +1302,19 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("RRRRRRRRRRRRRR", "error " + status);
                 gatt.close();
             }
+            // A closed link stops the commands, and the title shows OFF again.
+            if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
+                Blue_Conn = false;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        setTitle("OFF");
+                    }
+                });
+            }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
                 int GATT_INTERNAL_ERROR = 129;
                 if(status == GATT_INTERNAL_ERROR){
                     Log.e("RRRRRRR", "Ошибка обнаружения службы");
@@ -1294,6 +1322,7 @@ public class MainActivity extends AppCompatActivity {
                     gatt.disconnect();
                     return;
                 }
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services = gatt.getServices();
 
                 Log.i("RRRRRRR","Обноруженно "+ services.size()+" сервисов "+gatt.getDevice().getName());
@@ -1615,9 +1644,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String content) {
             TextView vremenno=findViewById(R.id.update_txt);
             Log.w("VERSIA", content);
-            // Only a reply starting with a digit is parsed; its first six characters are compared
-            // with versia_prog. An error message leaves the update hint hidden.
-            if(Character.isDigit(content.charAt(0))) {
+            // Only a reply starting with six digits is parsed; they are compared with versia_prog.
+            // An error message or a short reply leaves the update hint hidden.
+            if(content.matches("(?s)\\d{6}.*")) {
                 get_version = Integer.parseInt(content.substring(0, 6));
                 if (get_version != versia_prog) vremenno.setText("ЕСТЬ СВЕЖЕЕ ОБНОВЛЕНИЕ APK, нажми сюда");
             }
@@ -1696,8 +1725,8 @@ public class MainActivity extends AppCompatActivity {
                         long tt=offset_time;
                         // offset_time is shown as minutes and seconds of its 1/256 units with the
                         // sign reversed. A stored 512 shows as " -00:02.0".
-                        if(tt<0) {tt = tt * -1; s_get_time = " +" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 / 100;}
-                        else s_get_time = " -" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 / 100;
+                        if(tt<0) {tt = tt * -1; s_get_time = " +" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 * 10 / 256;}
+                        else s_get_time = " -" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 * 10 / 256;
 
                         hellow.setText(strDate +s_get_time);
 

@@ -57,10 +57,10 @@ public class scanBLE extends AppCompatActivity {
     protected final static int REQUEST_CHECK_BLUETOOTH = 2;
     protected final static int REQUEST_CHECK_BLUETOOTH3 = 3;
     /**
-     * This flag is static, so it is shared by every instance, including the one started by
-     * restart_activity.
+     * Whether this screen's scan is running; each instance, including the one started by
+     * restart_activity, starts its own.
      */
-    private static boolean scanning;
+    private boolean scanning;
     /**
      * Registered as a field initializer so the registration happens before the activity is
      * started, as the Activity Result API requires.
@@ -123,7 +123,7 @@ public class scanBLE extends AppCompatActivity {
             error_scan_txt.setText("устройство не поддерживает блютуз");
 
         }
-        else if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= 30) {
+        else if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Both Bluetooth permissions are requested under REQUEST_CHECK_BLUETOOTH. A grant restarts
         // the activity.
@@ -227,8 +227,8 @@ public class scanBLE extends AppCompatActivity {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             int o=0;
-            // The name is read only with BLUETOOTH_SCAN granted or below API 30.
-            if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 30) {
+            // The name is read only with BLUETOOTH_SCAN granted or below API 31, which lacks it.
+            if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         String str_HEADER ="TABLO-";
             // Concatenating with "" turns a null name into the text "null", so lastIndexOf never
             // sees null.
@@ -291,7 +291,7 @@ public class scanBLE extends AppCompatActivity {
         arr_name_bt_adr = new ArrayList<>();
         n_device =0;
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 30) {
+        if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // получаем список сопряжённых bt устройств
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             String name_device;
@@ -300,10 +300,11 @@ public class scanBLE extends AppCompatActivity {
                 // проходимся в цикле по этому списку
                 for (BluetoothDevice device : pairedDevices) {
                     name_device = device.getName();
-                    if (device.getName() != null && name_device.lastIndexOf("TABLO-") != -1 && name_device.lastIndexOf("TABLO-B") == -1) {
-                        // This reads the characters at indices 6 to 8, just past the six-character
-                        // "TABLO-" prefix. For example, "TABLO-012" gives 12. Only numbers below
-                        // 70 are listed from the bonded set.
+                    if (device.getName() != null && name_device.lastIndexOf("TABLO-") != -1 && name_device.lastIndexOf("TABLO-B") == -1
+                            && name_device.matches("TABLO-\\d{3}.*")) {
+                        // Only names with three digits after the "TABLO-" prefix are read: the
+                        // characters at indices 6 to 8. For example, "TABLO-012" gives 12. Only
+                        // numbers below 70 are listed from the bonded set.
                         int number_dev = Integer.valueOf(name_device.substring(6, 9));
                         if (number_dev < 70) {
                             Log.w("INDEXXXXXXXXXX",name_device+" "+number_dev);
@@ -327,7 +328,7 @@ public class scanBLE extends AppCompatActivity {
                 @Override
                 public void run() {
                     scanning = false;
-                    if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 30) {
+                    if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         bluetoothLeScanner.stopScan(leScanCallback);
                         if (n_device > 0) {
                             // The list is built only after the scan ends, from the list created

@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.PipedOutputStream;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class BoardLinkTest extends BoardTest {
@@ -60,6 +63,27 @@ public class BoardLinkTest extends BoardTest {
         board.readSocket(ReflectionHelpers.getStaticField(MainActivity.class, "clientSocket"));
         assertEquals("zy@", board.text(0));
         assertEquals("TABLO-012", activity.getTitle().toString());
+    }
+
+    @Test
+    public void failedClassicWriteIsReported() throws Exception {
+        BoardStandIn board = new BoardStandIn("TABLO-012", "AA:BB:CC:DD:EE:09");
+        start(board.username(0));
+        BluetoothSocket socket = ReflectionHelpers.getStaticField(MainActivity.class, "clientSocket");
+        shadowOf(socket).setOutputStream(new PipedOutputStream());
+        click(R.id.line_plus);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 ERROR"));
+    }
+
+    @Test
+    public void droppedBleLinkStopsCommandsAndShowsOff() {
+        BoardStandIn board = new BoardStandIn("TABLO-075", "AA:BB:CC:DD:EE:10");
+        start(board.username(1));
+        int n = board.frames.size();
+        shadowOf(shadowOf(board.device).getBluetoothGatts().get(0)).notifyDisconnection(board.device.getAddress());
+        click(R.id.line_plus);
+        assertEquals(n, board.frames.size());
+        assertEquals("OFF", activity.getTitle().toString());
     }
 
     @Test

@@ -43,6 +43,8 @@ public abstract class BoardTest {
         if (username != null) intent.putExtra("username", username);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         tick();
+        // A classic board connects on a thread of its own: wait until the title names the board.
+        for (int i = 0; i < 20 && username != null && !username.startsWith(activity.getTitle() + "\n"); i++) tick();
         return activity;
     }
 

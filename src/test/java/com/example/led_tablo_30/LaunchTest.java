@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LaunchTest extends BoardTest {
@@ -21,6 +22,17 @@ public class LaunchTest extends BoardTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_scan).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.grup_time).getVisibility());
         assertTrue(activity.findViewById(R.id.left_regim).getTop() >= activity.findViewById(R.id.img_scan).getBottom());
+    }
+
+    @Test
+    public void leavingTheMainScreenStopsItsClock() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        screen.destroy();
+        tick();
+        String shown = text(R.id.hellow);
+        tick();
+        assertEquals(shown, text(R.id.hellow));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -47,7 +48,6 @@ public class ScanTest {
 
     @Before
     public void readyToScan() {
-        ReflectionHelpers.setStaticField(scanBLE.class, "scanning", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
         shadowOf(adapter).setEnabled(true);
     }
@@ -197,6 +197,30 @@ public class ScanTest {
         advertise(board("TABLO-090", "AA:BB:CC:DD:EE:05"));
         launch();
         assertArrayEquals(new String[] {"TABLO-012", "TABLO-090"}, scanned());
+    }
+
+    @Test
+    public void api30ScansWithoutTheNearbyDevicesPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        advertise(board("TABLO-081", "AA:BB:CC:DD:EE:01"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            launch();
+            assertArrayEquals(new String[] {"TABLO-081"}, scanned());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void reopeningDuringAScanScansAgain() {
+        advertise(board("TABLO-081", "AA:BB:CC:DD:EE:01"));
+        ((Timer) ReflectionHelpers.getField(launch(), "mTimer")).cancel();
+        launch();
+        assertArrayEquals(new String[] {"TABLO-081"}, scanned());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scanNEW).getVisibility());
     }
 
     @Test

@@ -37,12 +37,17 @@ public class UpdateCheckTest extends BoardTest {
         click(R.id.update_txt);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("http://tablo-updates.example/LED_Tablo_BLE.apk?"));
+        assertTrue(view.getDataString().startsWith("https://tablo-updates.example/LED_Tablo_BLE.apk?"));
     }
 
     @Test
     public void sameVersionShowsNothing() throws Exception {
         assertEquals("", hintFor("240426"));
+    }
+
+    @Test
+    public void shortReplyShowsNothing() throws Exception {
+        assertEquals("", hintFor("24"));
     }
 
     @Test
