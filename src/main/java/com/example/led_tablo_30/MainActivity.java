@@ -130,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
     private int number=0;
     private int regim=0;
     private  int signal=10;
-    TextWatcher tt = null;
+    TextWatcher signal_watcher = null;
     private  int interval=15;
-    TextWatcher tt1  = null;
+    TextWatcher interval_watcher  = null;
     public int pos_cour;
     /**
      * oldText is shared by all four watchers, so deletion detection in one field compares against
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
     private int line=1;
     private int mute=0;
     private int flag_mute_img=0;
-    TextWatcher tt2 = null;
-    TextWatcher tt3  = null;
+    TextWatcher time_zero_watcher = null;
+    TextWatcher zero_watcher  = null;
 
     private static BluetoothSocket clientSocket; ////класс сокет
     @Override
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
         // Formats signal input as MM:SS while typing. It inserts the colon itself, and once five
         // characters are present it clamps the value to 0..3600 s and sends it. Typing 0130 gives
         // "01:30", sent as 90.
-        tt = new TextWatcher() {
+        signal_watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -249,14 +249,14 @@ public class MainActivity extends AppCompatActivity {
                    // The watcher is removed around setText; setText would otherwise call
                    // onTextChanged again and recurse.
                    if (!s.equals("")) {
-                       signal_txt.removeTextChangedListener(tt);
+                       signal_txt.removeTextChangedListener(signal_watcher);
                        signal_txt.setText(s);
                        signal_txt.setSelection(pos_cour);
-                       signal_txt.addTextChangedListener(tt);
+                       signal_txt.addTextChangedListener(signal_watcher);
                    } else {
-                       signal_txt.removeTextChangedListener(tt);
+                       signal_txt.removeTextChangedListener(signal_watcher);
                        signal_txt.setText(s);
-                       signal_txt.addTextChangedListener(tt);
+                       signal_txt.addTextChangedListener(signal_watcher);
                    }
                }
             }
@@ -264,13 +264,13 @@ public class MainActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         };
-        signal_txt.addTextChangedListener(tt);
+        signal_txt.addTextChangedListener(signal_watcher);
 
 
         interval_txt = (EditText) findViewById(R.id.edit_interval);
         // Same MM:SS handling as the signal field, but the interval is clamped to 5..3600 s.
         // "00:03" becomes "00:05".
-        tt1 = new TextWatcher() {
+        interval_watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -316,14 +316,14 @@ public class MainActivity extends AppCompatActivity {
                         oldText = s.toString();
                     }
                     if (!s.equals("")) {
-                        interval_txt.removeTextChangedListener(tt1);
+                        interval_txt.removeTextChangedListener(interval_watcher);
                         interval_txt.setText(s);
                         interval_txt.setSelection(pos_cour);
-                        interval_txt.addTextChangedListener(tt1);
+                        interval_txt.addTextChangedListener(interval_watcher);
                     } else {
-                        interval_txt.removeTextChangedListener(tt1);
+                        interval_txt.removeTextChangedListener(interval_watcher);
                         interval_txt.setText(s);
-                        interval_txt.addTextChangedListener(tt1);
+                        interval_txt.addTextChangedListener(interval_watcher);
                     }
                 }
             }
@@ -331,39 +331,39 @@ public class MainActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         };
-        interval_txt.addTextChangedListener(tt1);
+        interval_txt.addTextChangedListener(interval_watcher);
         number_zero_txt = (EditText) findViewById(R.id.edit_number_zero);
         time_zero_txt = (EditText) findViewById(R.id.edit_time_zero);
 
-        tt2 = new TextWatcher() {
+        time_zero_watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                time_HHMMSS( time_zero_txt,s, tt2, 0);
+                time_HHMMSS( time_zero_txt,s, time_zero_watcher, 0);
             }
             @Override
             public void afterTextChanged(Editable s) {
             }
         };
-        time_zero_txt.addTextChangedListener(tt2);
+        time_zero_txt.addTextChangedListener(time_zero_watcher);
 
         zero_txt = (EditText) findViewById(R.id.edit_zero);
 
-        tt3 = new TextWatcher() {
+        zero_watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                time_HHMMSS( zero_txt,s, tt3, COM_SET_ZERO);
+                time_HHMMSS( zero_txt,s, zero_watcher, COM_SET_ZERO);
             }
             @Override
             public void afterTextChanged(Editable s) {
             }
         };
-        zero_txt.addTextChangedListener(tt3);
+        zero_txt.addTextChangedListener(zero_watcher);
 
 
 
@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup radioGroup2=findViewById(R.id.radio_svetofor);
-        radioGroup2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup radio_svetofor=findViewById(R.id.radio_svetofor);
+        radio_svetofor.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void setSvet(View view){
 
-        RadioGroup radioGroup2=findViewById(R.id.radio_svetofor);
-        switch(radioGroup2.getCheckedRadioButtonId()) {
+        RadioGroup radio_svetofor=findViewById(R.id.radio_svetofor);
+        switch(radio_svetofor.getCheckedRadioButtonId()) {
             // Each traffic light button loads a preset of light offsets in seconds relative to the
             // interval boundary. With no button checked, the current values are sent again
             // unchanged.
@@ -1642,13 +1642,13 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String content) {
-            TextView vremenno=findViewById(R.id.update_txt);
+            TextView update_txt=findViewById(R.id.update_txt);
             Log.w("VERSIA", content);
             // Only a reply starting with six digits is parsed; they are compared with versia_prog.
             // An error message or a short reply leaves the update hint hidden.
             if(content.matches("(?s)\\d{6}.*")) {
                 get_version = Integer.parseInt(content.substring(0, 6));
-                if (get_version != versia_prog) vremenno.setText("ЕСТЬ СВЕЖЕЕ ОБНОВЛЕНИЕ APK, нажми сюда");
+                if (get_version != versia_prog) update_txt.setText("ЕСТЬ СВЕЖЕЕ ОБНОВЛЕНИЕ APK, нажми сюда");
             }
 
         }

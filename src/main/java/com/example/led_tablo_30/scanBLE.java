@@ -90,7 +90,7 @@ public class scanBLE extends AppCompatActivity {
     private int sec=3, count = sec;
     private ArrayList<String> arr_name_bt = new ArrayList<>(),
             arr_name_bt_adr = new ArrayList<>();
-    private ListView countriesList;
+    private ListView devices_list;
     private ArrayList<Integer> arr_bt_ble = new ArrayList<>();
     private ArrayAdapter<String> mArrayAdapter;
     private int n_device =0;
@@ -114,7 +114,7 @@ public class scanBLE extends AppCompatActivity {
     grup_progress = (Group) findViewById(R.id.grup_progress);
     grup_progress.setVisibility(View.GONE);
     btNewScan = (Button) findViewById(R.id.scanNEW);
-    countriesList = (ListView) findViewById(R.id.listBLE);
+    devices_list = (ListView) findViewById(R.id.listBLE);
 
         // The checks run in order and only the first failing one is reported. The scan starts only
         // when all of them pass.
@@ -334,8 +334,8 @@ public class scanBLE extends AppCompatActivity {
                             // The list is built only after the scan ends, from the list created
                             // for this run.
                             mArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, arr_name_bt);
-                            countriesList.setAdapter(mArrayAdapter);
-                            countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            devices_list.setAdapter(mArrayAdapter);
+                            devices_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, final View itemClicked,
                                                         int position, long id) {
