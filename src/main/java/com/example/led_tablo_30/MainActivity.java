@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         setTitle("OFF");
         grup_time=findViewById(R.id.grup_time);
         grup_time.setVisibility(View.GONE);
-        hellow = (TextView) findViewById(R.id.hellow);
+        hellow = findViewById(R.id.hellow);
         user = getIntent().getStringExtra("username");
         // The extra holds the name, a newline, then the address, '#', and the transport: 1 for
         // BLE, 0 for a classic socket.
@@ -182,12 +182,12 @@ public class MainActivity extends AppCompatActivity {
             if(address!=null)Bluetooth_connect();
         }
 
-        switchmute=(Switch) findViewById(R.id.mute_switch);
+        switchmute=findViewById(R.id.mute_switch);
 
-        regim_txt=(TextView)findViewById(R.id.txt_regim);
-        number_txt=(TextView)findViewById(R.id.txt_number);
-        line_txt=(TextView)findViewById(R.id.txt_line);
-        signal_txt = (EditText) findViewById(R.id.edit_signal);
+        regim_txt=findViewById(R.id.txt_regim);
+        number_txt=findViewById(R.id.txt_number);
+        line_txt=findViewById(R.id.txt_line);
+        signal_txt = findViewById(R.id.edit_signal);
 
 
         // Formats signal input as MM:SS while typing. It inserts the colon itself, and once five
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         signal_txt.addTextChangedListener(signal_watcher);
 
 
-        interval_txt = (EditText) findViewById(R.id.edit_interval);
+        interval_txt = findViewById(R.id.edit_interval);
         // Same MM:SS handling as the signal field, but the interval is clamped to 5..3600 s.
         // "00:03" becomes "00:05".
         interval_watcher = new TextWatcher() {
@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         interval_txt.addTextChangedListener(interval_watcher);
-        number_zero_txt = (EditText) findViewById(R.id.edit_number_zero);
-        time_zero_txt = (EditText) findViewById(R.id.edit_time_zero);
+        number_zero_txt = findViewById(R.id.edit_number_zero);
+        time_zero_txt = findViewById(R.id.edit_time_zero);
 
         time_zero_watcher = new TextWatcher() {
             @Override
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         };
         time_zero_txt.addTextChangedListener(time_zero_watcher);
 
-        zero_txt = (EditText) findViewById(R.id.edit_zero);
+        zero_txt = findViewById(R.id.edit_zero);
 
         zero_watcher = new TextWatcher() {
             @Override
@@ -367,12 +367,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        mode_txt=(TextView)findViewById(R.id.mode_txt);
-        ch_txt=(TextView)findViewById(R.id.ch_txt);
-        min_txt=(TextView)findViewById(R.id.min_txt);
-        sec_txt=(TextView)findViewById(R.id.sec_txt);
-        dot_txt0=(TextView)findViewById(R.id.dot_txt0);
-        dot_txt1=(TextView)findViewById(R.id.dot_txt1);
+        mode_txt=findViewById(R.id.mode_txt);
+        ch_txt=findViewById(R.id.ch_txt);
+        min_txt=findViewById(R.id.min_txt);
+        sec_txt=findViewById(R.id.sec_txt);
+        dot_txt0=findViewById(R.id.dot_txt0);
+        dot_txt1=findViewById(R.id.dot_txt1);
 
         if (mTimer != null) {
             mTimer.cancel();
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
         // callbacks.
         mTimer.schedule(mMyTimerTask, 0, 100);
 
-        ImageView clock = (ImageView) findViewById(R.id.clock);
+        ImageView clock = findViewById(R.id.clock);
         clock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v)
@@ -396,11 +396,11 @@ public class MainActivity extends AppCompatActivity {
 
                     pass_check = 0;
                     count_perehod = 0;
-                    Group grup_job = (Group) findViewById(R.id.Group_Job);
+                    Group grup_job = findViewById(R.id.Group_Job);
                     grup_job.setVisibility(View.GONE);
-                    Group grup_svetofor = (Group) findViewById(R.id.Group_Svet);
+                    Group grup_svetofor = findViewById(R.id.Group_Svet);
                     grup_svetofor.setVisibility(View.VISIBLE);
-                    Group grup_name = (Group) findViewById(R.id.grup_Name);
+                    Group grup_name = findViewById(R.id.grup_Name);
                     grup_name.setVisibility(View.GONE);
                     img_scan.clearAnimation();
                     img_scan.setVisibility(View.GONE);
@@ -585,9 +585,9 @@ public class MainActivity extends AppCompatActivity {
         }, del);
 
         count_perehod=0;
-        Group grup_job = (Group) findViewById(R.id.Group_Job);
+        Group grup_job = findViewById(R.id.Group_Job);
         grup_job.setVisibility(View.VISIBLE);
-        Group grup_svetofor = (Group) findViewById(R.id.Group_Svet);
+        Group grup_svetofor = findViewById(R.id.Group_Svet);
         grup_svetofor.setVisibility(View.GONE);
         img_scan.clearAnimation();
         img_scan.setVisibility(View.GONE);
@@ -895,17 +895,17 @@ public class MainActivity extends AppCompatActivity {
         Constraints.LayoutParams params_grup = new Constraints.LayoutParams(-1,-1);
 
 
-        Group grup_int_sig = (Group)findViewById(R.id.grup_interval_and_signal);
+        Group grup_int_sig = findViewById(R.id.grup_interval_and_signal);
         grup_int_sig.setVisibility(View.VISIBLE);
-        Group grup_line = (Group)findViewById(R.id.grup_line);
+        Group grup_line = findViewById(R.id.grup_line);
         grup_line.setVisibility(View.VISIBLE);
-        Group grup_number = (Group)findViewById(R.id.grup_number);
+        Group grup_number = findViewById(R.id.grup_number);
         grup_number.setVisibility(View.VISIBLE);
-        Group grup_calc = (Group)findViewById(R.id.grup_calc_zero);
+        Group grup_calc = findViewById(R.id.grup_calc_zero);
         grup_calc.setVisibility(View.VISIBLE);
-        Group grup_zero = (Group)findViewById(R.id.grup_referee_zero);
+        Group grup_zero = findViewById(R.id.grup_referee_zero);
         grup_zero.setVisibility(View.VISIBLE);
-        Group grup_timer = (Group)findViewById(R.id.grup_timer);
+        Group grup_timer = findViewById(R.id.grup_timer);
         grup_timer.setVisibility(View.VISIBLE);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -913,11 +913,11 @@ public class MainActivity extends AppCompatActivity {
         display.getSize(size);
         int width = size.x;
 
-        ImageView clock = (ImageView) findViewById(R.id.clock);
+        ImageView clock = findViewById(R.id.clock);
         clock.getWidth();
 
         // масштаб относительно ширины экрана 720 px
-        double koeff= (float)width/720.0;
+        double koeff= width/720.0;
         Log.w("FLOATTTTTTTTT__________", ""+koeff+" ");
 
                 // Each case hides the control groups that mode does not use and sets the vertical
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     public void setNewName(View view){
-        EditText et_newName = (EditText) findViewById(R.id.etNewName);
+        EditText et_newName = findViewById(R.id.etNewName);
         // The field must hold an integer, or parseInt throws.
         int numName = Integer.parseInt(String.valueOf(et_newName.getText()));
 

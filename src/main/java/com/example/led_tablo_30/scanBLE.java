@@ -109,12 +109,12 @@ public class scanBLE extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-    error_scan_txt=(TextView) findViewById(R.id.error_search_txt);
-    progress_txt = (TextView) findViewById(R.id.count);
-    grup_progress = (Group) findViewById(R.id.grup_progress);
+    error_scan_txt=findViewById(R.id.error_search_txt);
+    progress_txt = findViewById(R.id.count);
+    grup_progress = findViewById(R.id.grup_progress);
     grup_progress.setVisibility(View.GONE);
-    btNewScan = (Button) findViewById(R.id.scanNEW);
-    devices_list = (ListView) findViewById(R.id.listBLE);
+    btNewScan = findViewById(R.id.scanNEW);
+    devices_list = findViewById(R.id.listBLE);
 
         // The checks run in order and only the first failing one is reported. The scan starts only
         // when all of them pass.
