@@ -706,8 +706,7 @@ public class MainActivity extends AppCompatActivity {
 
         mode_txt.setText(regininclock[regim]);
 
-        String  text=number_name_txt[number];
-        number_txt.setText(text);
+        number_txt.setText(number_name_txt[number]);
     }
     public void current_time(View view){
 
@@ -878,21 +877,19 @@ public class MainActivity extends AppCompatActivity {
 
         mode_txt.setText(regininclock[regim]);
 
-        String  text=number_name_txt[number];
-        number_txt.setText(text);
+        number_txt.setText(number_name_txt[number]);
 
         zero_txt.setText("" + zero/3600%24 /10+zero/3600%24 %10+":"+ zero%3600/60 /10+zero%3600/60%10+":"+zero%60/10+zero%60%10);
         flag_no_edit=0;
 
-        // -1 is MATCH_PARENT for both width and height; only the margins set below differ between
-        // modes.
-        Constraints.LayoutParams params_ch = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_min = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_sec = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_dot0 = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_dot1 = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_mode = new Constraints.LayoutParams(-1,-1);
-        Constraints.LayoutParams params_grup = new Constraints.LayoutParams(-1,-1);
+        // Only the margins set below differ between modes.
+        Constraints.LayoutParams params_ch = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_min = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_sec = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_dot0 = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_dot1 = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_mode = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
+        Constraints.LayoutParams params_grup = new Constraints.LayoutParams(Constraints.LayoutParams.MATCH_PARENT, Constraints.LayoutParams.MATCH_PARENT);
 
 
         Group grup_int_sig = findViewById(R.id.grup_interval_and_signal);
@@ -912,9 +909,6 @@ public class MainActivity extends AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-
-        ImageView clock = findViewById(R.id.clock);
-        clock.getWidth();
 
         // масштаб относительно ширины экрана 720 px
         double koeff= width/720.0;
@@ -1378,7 +1372,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            characteristic.getValue();
             ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
             // A notification only triggers a read, so all parsing happens in onCharacteristicRead.
             gatt.readCharacteristic(characteristic);
