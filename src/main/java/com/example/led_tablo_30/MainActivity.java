@@ -1715,11 +1715,11 @@ public class MainActivity extends AppCompatActivity {
                         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss.S");
                         String  strDate = time.format(Calendar.getInstance().getTime());
                         String s_get_time="";
-                        long tt=offset_time;
+                        long offset=offset_time;
                         // offset_time is shown as minutes and seconds of its 1/256 units with the
                         // sign reversed. A stored 512 shows as " -00:02.0".
-                        if(tt<0) {tt = tt * -1; s_get_time = " +" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 * 10 / 256;}
-                        else s_get_time = " -" + tt / 256 / 60 / 10 + tt / 256 / 60 % 10 + ":" + tt / 256 % 60 / 10 + tt / 256 % 60 % 10 + "." + tt % 256 * 10 / 256;
+                        if(offset<0) {offset = offset * -1; s_get_time = " +" + offset / 256 / 60 / 10 + offset / 256 / 60 % 10 + ":" + offset / 256 % 60 / 10 + offset / 256 % 60 % 10 + "." + offset % 256 * 10 / 256;}
+                        else s_get_time = " -" + offset / 256 / 60 / 10 + offset / 256 / 60 % 10 + ":" + offset / 256 % 60 / 10 + offset / 256 % 60 % 10 + "." + offset % 256 * 10 / 256;
 
                         hellow.setText(strDate +s_get_time);
 
